@@ -1,0 +1,44 @@
+package com.jk.project.security.exception;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+public class AuthException extends RuntimeException{
+
+	private static final long serialVersionUID = -9134686101593664003L;
+
+	private String errorCode;
+	
+	public AuthException(){
+		
+	}
+	
+	public AuthException(String errorCode,String msg){
+		super(msg);
+		this.errorCode = errorCode;
+	}
+	
+	public AuthException(AuthError error){
+		super(error.msg);
+		this.errorCode = error.code;	
+	}
+	
+	@AllArgsConstructor
+	public static enum AuthError{
+		UN_AUTHORIZED("401","你没有登录，请重新登录~"),
+		GONE("410","您的账号在他处登录，请重新登录~"),
+		LOG_OFF("444","账号已注销，如有疑问请联系客服");
+		
+		private String code;
+		private String msg;
+
+		   public AuthException ofException(){
+			   return new AuthException(code,msg);
+					   
+		   };
+	}
+	
+	
+       
+}
