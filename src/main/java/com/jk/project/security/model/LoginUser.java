@@ -1,0 +1,16 @@
+package com.jk.project.security.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 带手机号的登录用户
+ */
+@Getter
+@Setter
+public class LoginUser extends SecurityUser {
+
+    private static final long serialVersionUID = 1L;
+
+    private String phone;
+}
