@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * 认证缓存：值以带类型的 fastjson JSON 存于 Redis 中给定的 key；没有 Redis 时不存，读为 null
+ * Redis 中的认证缓存，值为带类型的 fastjson JSON；没有 Redis 时不存
  */
 public class AuthenticationContext {
 

@@ -7,6 +7,7 @@ import com.jk.project.security.properties.AuthCacheProperties;
 import com.jk.project.security.properties.AuthProperties;
 import com.jk.project.security.properties.JwtProperties;
 import com.jk.project.security.utils.JwtTokenUtil;
+import com.jk.project.security.utils.SecurityUtils;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
@@ -34,9 +35,10 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 public class JwtSecurityAutoConfiguration {
 
     /**
-     * 两个模板都以字符串读写；没有 Redis 时为 null
+     * 两个模板都以字符串读写，没有 Redis 时为 null；SecurityUtils 取得缓存配置和 key 前缀
      */
-    public JwtSecurityAutoConfiguration(ObjectProvider<RedisConnectionFactory> connectionFactoryProvider) {
+    public JwtSecurityAutoConfiguration(ObjectProvider<RedisConnectionFactory> connectionFactoryProvider,
+                                        AuthCacheProperties authCacheProperties) {
         RedisConnectionFactory connectionFactory = connectionFactoryProvider.getIfAvailable();
         RedisTemplate<String, Object> redisTemplate = null;
         StringRedisTemplate stringRedisTemplate = null;
@@ -49,6 +51,8 @@ public class JwtSecurityAutoConfiguration {
         }
         RedisTemplateFactory.getInstance().setRedisTemplate(redisTemplate);
         RedisTemplateFactory.getInstance().setStringRedisTemplate(stringRedisTemplate);
+        SecurityUtils.setAuthCacheProperties(authCacheProperties);
+        SecurityUtils.prefix = authCacheProperties.getPrefix();
     }
 
     @Bean

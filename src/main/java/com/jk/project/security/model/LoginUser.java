@@ -10,7 +10,5 @@ import lombok.Setter;
 @Setter
 public class LoginUser extends SecurityUser {
 
-    private static final long serialVersionUID = 1L;
-
     private String phone;
 }

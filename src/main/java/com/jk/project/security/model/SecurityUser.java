@@ -18,8 +18,6 @@ import org.springframework.security.core.userdetails.UserDetails;
 @Setter
 public class SecurityUser implements UserDetails {
 
-    private static final long serialVersionUID = 1L;
-
     private Long currentUserId;
 
     private String username;

@@ -9,6 +9,9 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.security.core.userdetails.UserDetailsService;
@@ -38,6 +41,26 @@ public class ExampleApplication {
         result.put("current_user_id", headerUserId);
         result.put("current_user_name", headerUserName);
         return result;
+    }
+
+    @PostMapping("/user/deregister-device")
+    public void deregisterDevice(@RequestHeader("${jwt.token-head}") String token) {
+        SecurityUtils.deregisterDevice(SecurityUtils.getCurrentUsername(), token);
+    }
+
+    @PostMapping("/user/deregister")
+    public void deregister() {
+        SecurityUtils.deregister(SecurityUtils.getCurrentUsername());
+    }
+
+    @PutMapping("/user/custom")
+    public LoginUser setCustomizeUser(@RequestBody LoginUser user) {
+        return SecurityUtils.setCustomizeUser(user);
+    }
+
+    @GetMapping("/user/custom")
+    public LoginUser getCustomizeUser() {
+        return SecurityUtils.getCustomizeUser(LoginUser.class);
     }
 
     /**

@@ -8,19 +8,18 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Each test class gets its own context: every context fills the shared RedisTemplateFactory. */
 @SpringBootTest
 @AutoConfigureMockMvc
-@DirtiesContext
 abstract class ExampleTestSupport {
 
     @Autowired
@@ -35,7 +34,8 @@ abstract class ExampleTestSupport {
     protected ExampleApplication.ExampleUserDetailsService userDetailsService;
 
     protected String token(String username, long expiresAt) {
-        return Jwts.builder().setSubject(username).setExpiration(new Date(expiresAt))
+        return Jwts.builder().setId(UUID.randomUUID().toString()).setSubject(username)
+                .setExpiration(new Date(expiresAt))
                 .signWith(SignatureAlgorithm.HS256, jwtProperties.getSecret().getBytes(StandardCharsets.UTF_8))
                 .compact();
     }
@@ -52,7 +52,11 @@ abstract class ExampleTestSupport {
         return String.format("%s:%s", cacheProperties.getPrefix(), name);
     }
 
+    protected ResultActions call(MockHttpServletRequestBuilder request, String token) throws Exception {
+        return mvc.perform(request.header(jwtProperties.getTokenHead(), token));
+    }
+
     protected ResultActions getUser(String token) throws Exception {
-        return mvc.perform(get("/user").header(jwtProperties.getTokenHead(), token));
+        return call(get("/user"), token);
     }
 }
