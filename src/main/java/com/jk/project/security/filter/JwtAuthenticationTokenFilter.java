@@ -67,9 +67,9 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
 			final String authToken = authHeader;
 			String username = jwtTokenUtil.getUserNameFromToken(authToken);
 			log.info("checking username:{}", username);
-			Boolean validatToken = false;
+			Boolean validToken = false;
 			try{
-				validatToken = validateToken(authToken);
+				validToken = validateToken(authToken);
 			}catch (AuthException e){
 				response.setStatus(HttpServletResponse.SC_GONE);
 				response.setHeader("Cache-Control", "no-cache");
@@ -79,7 +79,7 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
 						AuthErrorResponseBean.of(e.getErrorCode(), e.getMessage())));
 				return;
 			}
-			if (validatToken && username != null && SecurityContextHolder.getContext().getAuthentication() == null) {
+			if (validToken && username != null && SecurityContextHolder.getContext().getAuthentication() == null) {
 				String realKey = String.format("%s:auth_user_key:%s", authCacheProperties.getPrefix(), username);
 				UserDetails userDetails = context.finalGet(realKey, SecurityUser.class);
 				if (null == userDetails){
