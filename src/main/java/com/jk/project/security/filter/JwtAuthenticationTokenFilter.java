@@ -62,9 +62,8 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws ServletException, IOException {
 		String tokenHead = properties.getTokenHead();
-		String authHeader = request.getHeader(tokenHead);
-		if (authHeader != null) {
-			final String authToken = authHeader;
+		String authToken = request.getHeader(tokenHead);
+		if (authToken != null) {
 			String username = jwtTokenUtil.getUserNameFromToken(authToken);
 			log.info("checking username:{}", username);
 			Boolean validToken = false;

@@ -83,8 +83,7 @@ public class SecurityUtils {
         String json = redisTemplate.opsForValue().get(realKey);
 
         if(!StringUtils.isEmpty(json)){
-            T result = JSON.parseObject(json,clazz);
-            return result;
+            return JSON.parseObject(json,clazz);
         }else {
             realKey = String.format("%s:auth_user_key:%s", prefix, username);
             json = redisTemplate.opsForValue().get(realKey);
@@ -117,7 +116,6 @@ public class SecurityUtils {
             if (log.isDebugEnabled()) {
                 log.debug(" operation choose {} for key-->{}, expire milliseconds-->{}s","new Object[]{JedisUtil.getHostInfoFromJedis(this.jedis)",realKey,604800000L);
             }
-            String result = null;
             redisTemplate.opsForValue().set(realKey,jsonValue, 604800000L, TimeUnit.MILLISECONDS);
             return user;
         } catch (Exception e) {
